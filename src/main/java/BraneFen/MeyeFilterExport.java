@@ -10,7 +10,7 @@ public class MeyeFilterExport extends MeyeCommonExport
         m_strDllPath = strDllPath;
         StringBuffer strBufLibPath = new StringBuffer("");
         if(strLibPath.length() == 0)
-            strBufLibPath = new StringBuffer("FilterAdapter.dll");
+            strBufLibPath = new StringBuffer(new java.io.File("FilterAdapter.dll").getAbsolutePath());
         else
         {
             String strLib = strLibPath;

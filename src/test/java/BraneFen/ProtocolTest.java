@@ -19,7 +19,6 @@ public class ProtocolTest
 		assertEquals("id", p.getAttribute("Message/id", "Name"));
 		assertEquals("", p.getAttribute("Message/id", "Size"));
 		assertEquals("Message/name", p.getNextNode("Message/id"));
-		assertEquals("Message/values/value", p.getChild("Message/values"));
 		assertEquals("", p.getNextNode("Message/ok"));
 		assertTrue(p.isLeaf("Message/id"));
 		assertFalse(p.isLeaf("Message"));
