@@ -200,7 +200,7 @@ public class MeyeExplainExport
 		if(line.m_AsstFlag==AssertFlag.DUMMY)
 		{
 			//增加判断，当线为dummy的C构造的循环嵌套节点时，需要取此值。
-			line.m_InsertCmpntNum = Integer.parseInt(getLineAttribute(nNodeAddr, "InsertCmpntNum"));
+			line.m_InsertCmpntNum = Integer.parseInt(getLineAttribute(nLineAddr, "InsertCmpntNum"));
 		}
 		line.m_ByteHexTextBuf  = getLineAttribute(nLineAddr, "ByteHexTextBuf");		
 		line.m_NodeDescribeBuf  = getLineAttribute(nLineAddr, "NodeDescribeBuf");
