@@ -133,9 +133,9 @@ public class MeyeExplainExport
 	{
 		return getTreeNodeLengthInfoNative(nNodeAddr, szMessageContent);
 	}
-	public static String getLineAttribute(int nNodeAddr, String strAttrName)
+	public static String getLineAttribute(int nLineAddr, String strAttrName)
 	{
-		return getLineAttributeNative(nNodeAddr, strAttrName);
+		return getLineAttributeNative(nLineAddr, strAttrName);
 	}
 
 	
