@@ -154,8 +154,8 @@ public class MeyeExplainExport
 		node.m_Indent = Integer.parseInt(getTreeNodeAttribute(nNodeAddr, "NodeIndent"));
 
 		long[] lLen = getTreeNodeLengthInfo(nNodeAddr, szMessageContent);
-		node.m_Offset = (long) lLen[0];
-		node.m_NodeLen = (long) lLen[1];
+		node.m_Offset = lLen[0];
+		node.m_NodeLen = lLen[1];
 		node.m_TLen = (int) lLen[2];
 		node.m_LLen = (int) lLen[3];
 		node.m_VLen = (int) lLen[4];
