@@ -229,11 +229,7 @@ public class MeyeExplainExport
     	} 
     	else 
     	{
-        	StringBuffer strBufLibPath = new StringBuffer("");
-
-        	String strLib = strLibPath;
-        	strLib = strLib.replace('\\', '/');
-        	strBufLibPath = new StringBuffer(strLib);
+        	StringBuffer strBufLibPath = new StringBuffer(strLibPath.replace('\\', '/'));
         	if (strBufLibPath.charAt(strBufLibPath.length()-1) != '/') 
         	{
             	strBufLibPath.append('/');

@@ -8,14 +8,12 @@ public class MeyeFilterExport extends MeyeCommonExport
     {
         super(strDllPath);
         m_strDllPath = strDllPath;
-        StringBuffer strBufLibPath = new StringBuffer("");
+        StringBuffer strBufLibPath;
         if(strLibPath.length() == 0)
             strBufLibPath = new StringBuffer(new java.io.File("FilterAdapter.dll").getAbsolutePath());
         else
         {
-            String strLib = strLibPath;
-            strLib = strLib.replace('\\', '/');
-            strBufLibPath = new StringBuffer(strLib);
+            strBufLibPath = new StringBuffer(strLibPath.replace('\\', '/'));
             if(strBufLibPath.charAt(strBufLibPath.length() - 1) != '/')
             {
                 strBufLibPath.append('/');
